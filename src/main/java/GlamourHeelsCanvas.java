@@ -445,7 +445,6 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                     break;
                 }
                 case 4: // start the next level
-                    saveProgress(true);
                     graphics.setColor(2060301);
                     // background
                     graphics.fillRect(0,boardTop,240,240);
@@ -459,6 +458,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                     // played.
                     level++;
                     totalScore += levelScore;
+                    saveProgress(true);
                     levelScore = 0;
                     barTarget = 0;
                     // The number of shoe kinds grows with the level, which makes matches harder to
@@ -1128,7 +1128,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    // with change set, breaks up matches; else records them and returns true if any was found
+    // with change set, breaks up matches; else records them; returns true if any was found
     private boolean scanMatches(boolean change) {
         int i, j, k;
         boolean anyMatch = false;
@@ -1153,6 +1153,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         } catch(IndexOutOfBoundsException e) {
                             gridLayer.setCell(i,j,k-1);
                         }
+                        anyMatch = true;
                     } else {
                         scanRowStartColumn = j;
                         j = j+2;
@@ -1210,6 +1211,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         } catch(IndexOutOfBoundsException e) {
                             gridLayer.setCell(j,i,k-1);
                         }
+                        anyMatch = true;
                     } else {
                         scanRowStartColumn = j;
                         j = j + 2;
@@ -1432,9 +1434,9 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         case 1:
                             // vibra
                             if (vibrationOn) {
-                                menuSelection = 0;
-                            } else {
                                 menuSelection = 1;
+                            } else {
+                                menuSelection = 2;
                             }
                             menuItems = vibrationMenu;
                             menuState = 5;
@@ -1470,6 +1472,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                             saveProgress(false);
                             break;
                     }
+                    updateMusic();
                     menuItems = optionsMenu;
                     menuState = 3;
                     break;
@@ -1629,8 +1632,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                 gridLayer.paint(graphics);
                 selectorSprite.paint(graphics);
                 firstShoeSprite.setPosition(0, boardTop+240);
-                // reduce score by 250
-                levelScore = levelScore-250;
+                // reduce score by 500
+                levelScore = levelScore-500;
                 if (levelScore < 0) {
                     totalScore += levelScore;
                     levelScore = 0;
@@ -1841,8 +1844,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
 
 
             // Key codes here are character codes. The digits 2 to 9 are multi-tap letter keys, and
-            // 1 is excluded so it can give '-' below.
-            if (key > '1' && key <= '9') {
+            // 1 gives '-' below.
+            if (key >= '1' && key <= '9') {
                 // same key pressed again, cycle through its characters
                 if (lastKey == key && nameChars[nameCursor] != ' ') {
                     nameRepeat++;

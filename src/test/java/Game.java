@@ -1,8 +1,12 @@
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -13,11 +17,12 @@ import org.microemu.app.Headless;
  */
 public class Game {
     static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, SELECT = -20, LSK = -21, RSK = -22;
+    static Object game;                            // the canvas of the last start
 
     // starts the MIDlet, with its record stores in memory, and waits for the main menu
     static void start() {
         Headless.main(new String[] {"--device", "motorola/device.xml", "GlamourHeels320"});
-        waitFor("state == 1", () -> canvas() != null && get("state") == 1);
+        waitFor("the main menu", () -> (game = canvas()) != null && get("state") == 1);
     }
 
     // starts the MIDlet with its record stores in files under target/, which survive a restart
@@ -28,7 +33,99 @@ public class Game {
         }
         System.setProperty("user.home", home.getPath());
         Headless.main(new String[] {"--rms", "file", "--device", "motorola/device.xml", "GlamourHeels320"});
-        waitFor("state == 1", () -> canvas() != null && get("state") == 1);
+        waitFor("the main menu", () -> (game = canvas()) != null && get("state") == 1);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (MIDletBridge.getMIDletAccess() != null) {
+            MIDletBridge.getMIDletAccess().destroyApp(true);
+        }
+    }
+
+    // START, NEW GAME from the main menu with no saved game, and waits for the board
+    static void newGame() {
+        key(SELECT, SELECT);
+        waitFor("play", () -> get("state") == 9);
+    }
+
+    static TiledLayer grid() {
+        return (TiledLayer) obj("gridLayer");
+    }
+
+    // true if the board holds three alike in a row or a column
+    static boolean triplet() {
+        TiledLayer g = grid();
+        for (int a = 0; a < 8; a++) {
+            for (int b = 0; b < 6; b++) {
+                if (g.getCell(a, b) == g.getCell(a, b + 1) && g.getCell(a, b) == g.getCell(a, b + 2)
+                        || g.getCell(b, a) == g.getCell(b + 1, a) && g.getCell(b, a) == g.getCell(b + 2, a)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    // lays a board with no two alike side by side, then shoe 7 in the given cells (col, row pairs)
+    static void arrange(int... sevens) {
+        TiledLayer g = grid();
+        for (int c = 0; c < 8; c++) {
+            for (int r = 0; r < 8; r++) {
+                g.setCell(c, r, 1 + (c + 2 * r) % 6);
+            }
+        }
+        for (int i = 0; i < sevens.length; i += 2) {
+            g.setCell(sevens[i], sevens[i + 1], 7);
+        }
+    }
+
+    // moves the cursor with the arrows, which wrap, to a cell
+    static void moveTo(int col, int row) {
+        for (int i = (col - get("cursorCol") + 8) % 8; i > 0; i--) {
+            key(RIGHT);
+        }
+        for (int i = (row - get("cursorRow") + 8) % 8; i > 0; i--) {
+            key(DOWN);
+        }
+    }
+
+    // picks the shoe at a cell and swaps it with the neighbour in the direction, then waits for play
+    static void swap(int col, int row, int direction) {
+        moveTo(col, row);
+        key(SELECT, direction);
+        waitFor("the swap", () -> get("state") == 9 && get("animProgress") == 0);
+    }
+
+    // lays shoe 7 in the cells, the last of which is swapped in the direction, and returns the
+    // points of the first explosion
+    static int scoreOf(int direction, int... sevens) {
+        arrange(sevens);
+        int before = get("levelScore");
+        moveTo(sevens[sevens.length - 2], sevens[sevens.length - 1]);
+        key(SELECT);
+        display().keyPressed(direction);
+        waitFor("a score", () -> get("levelScore") != before);
+        int points = get("levelScore") - before;
+        waitFor("play", () -> get("state") == 9);
+        return points;
+    }
+
+    // true if any sample of the screen shows a pixel of another colour than bg in the rectangle
+    static boolean drawn(int x, int y, int w, int h, int bg) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        int[] rgb = new int[w * h];
+        for (int n = 0; n < 10; n++) {
+            ((Image) f.get(game)).getRGB(rgb, 0, w, x, y, w, h);
+            for (int p : rgb) {
+                if ((p & 0xffffff) != bg) {
+                    return true;
+                }
+            }
+            sleep(30);
+        }
+        return false;
     }
 
     static void delete(File f) {
@@ -50,18 +147,19 @@ public class Game {
         return d == null ? null : d.getCurrent();
     }
 
-    // presses and releases a key, then lets the game loop take it
+    // presses and releases keys, each held for more than a frame as a thumb does
     static void key(int... codes) {
         for (int code : codes) {
             display().keyPressed(code);
+            sleep(80);
             display().keyReleased(code);
-            sleep(160);
+            sleep(80);
         }
     }
 
     static Field field(String name) {
         try {
-            Field f = canvas().getClass().getDeclaredField(name);
+            Field f = game.getClass().getDeclaredField(name);
             f.setAccessible(true);
             return f;
         } catch (NoSuchFieldException e) {
@@ -72,7 +170,7 @@ public class Game {
     static int get(String name) {
         try {
             Field f = field(name);
-            return f.getType() == boolean.class ? (f.getBoolean(canvas()) ? 1 : 0) : f.getInt(canvas());
+            return f.getType() == boolean.class ? (f.getBoolean(game) ? 1 : 0) : f.getInt(game);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -80,7 +178,7 @@ public class Game {
 
     static Object obj(String name) {
         try {
-            return field(name).get(canvas());
+            return field(name).get(game);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -88,7 +186,7 @@ public class Game {
 
     static void set(String name, Object value) {
         try {
-            field(name).set(canvas(), value);
+            field(name).set(game, value);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
