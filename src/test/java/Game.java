@@ -21,8 +21,7 @@ public class Game {
 
     // starts the MIDlet, with its record stores in memory, and waits for the main menu
     static void start() {
-        Headless.main(new String[] {"--device", "motorola/device.xml", "GlamourHeels320"});
-        waitFor("the main menu", () -> (game = canvas()) != null && get("state") == 1);
+        launch("--device", "motorola/device.xml", "GlamourHeels320");
     }
 
     // starts the MIDlet with its record stores in files under target/, which survive a restart
@@ -32,7 +31,11 @@ public class Game {
             delete(new File(home, ".microemulator"));
         }
         System.setProperty("user.home", home.getPath());
-        Headless.main(new String[] {"--rms", "file", "--device", "motorola/device.xml", "GlamourHeels320"});
+        launch("--rms", "file", "--device", "motorola/device.xml", "GlamourHeels320");
+    }
+
+    static void launch(String... args) {
+        Headless.main(args);
         waitFor("the main menu", () -> (game = canvas()) != null && get("state") == 1);
     }
 
@@ -41,6 +44,11 @@ public class Game {
         if (MIDletBridge.getMIDletAccess() != null) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
+    }
+
+    // OPTIONS, SOUNDS, LOW, BACK from the main menu
+    static void soundOn() {
+        key(DOWN, SELECT, SELECT, DOWN, SELECT, DOWN, DOWN, SELECT);
     }
 
     // START, NEW GAME from the main menu with no saved game, and waits for the board
@@ -103,8 +111,7 @@ public class Game {
         arrange(sevens);
         int before = get("levelScore");
         moveTo(sevens[sevens.length - 2], sevens[sevens.length - 1]);
-        key(SELECT);
-        display().keyPressed(direction);
+        key(SELECT, direction);
         waitFor("a score", () -> get("levelScore") != before);
         int points = get("levelScore") - before;
         waitFor("play", () -> get("state") == 9);

@@ -48,12 +48,7 @@ public class LevelTest extends Game {
         set("barTarget", 230);
         sleep(300);
         assertEquals(9, get("state"));
-        scoreOf(UP, 0, 0, 1, 0, 2, 1);
-        waitFor("level complete", () -> get("state") == 8);
-        int points = get("levelScore");
-        sleep(1500);
-        key(SELECT);
-        waitFor("level 2", () -> get("state") == 9);
+        int points = completeLevel();
         assertEquals(2, get("level"));
         assertEquals(points, get("totalScore"));
         assertEquals(0, get("levelScore"));
@@ -62,19 +57,26 @@ public class LevelTest extends Game {
         assertEquals(points, saved[2] & 0xff | (saved[3] & 0xff) << 8);
     }
 
+    // fills the bar past 230 with a swap, then starts the next level with a key; returns the
+    // points of the level
+    static int completeLevel() {
+        set("barTarget", 230);
+        scoreOf(UP, 0, 0, 1, 0, 2, 1);
+        waitFor("level complete", () -> get("state") == 8);
+        int points = get("levelScore");
+        sleep(1500);
+        key(SELECT);
+        waitFor("the next level", () -> get("state") == 9);
+        return points;
+    }
+
     // job 9: after a restart CONTINUE resumes at the level reached with the total saved then;
     // NEW GAME asks first and NO goes back
     @Test
     public void continueAfterRestart() throws Exception {
         startKept(true);
         newGame();
-        set("barTarget", 230);
-        scoreOf(UP, 0, 0, 1, 0, 2, 1);
-        waitFor("level complete", () -> get("state") == 8);
-        int total = get("levelScore");
-        sleep(1500);
-        key(SELECT);
-        waitFor("level 2", () -> get("state") == 9);
+        int total = completeLevel();
         key(RSK, DOWN, DOWN, SELECT, DOWN, SELECT);
         assertEquals(0, get("menuState"));
         key(UP, SELECT, DOWN, SELECT);

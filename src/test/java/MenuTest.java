@@ -73,7 +73,7 @@ public class MenuTest extends Game {
     @Test
     public void exitAsksThenStopsMusicAndMidlet() throws Exception {
         start();
-        key(DOWN, SELECT, SELECT, DOWN, SELECT, DOWN, DOWN, SELECT);
+        soundOn();
         waitFor("the theme", () -> ((Player[]) obj("players"))[0].getState() == Player.STARTED);
         key(UP, SELECT, SELECT);
         assertEquals(0, get("menuState"));

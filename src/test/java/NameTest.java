@@ -11,6 +11,10 @@ public class NameTest extends Game {
     static void gameOver(int points) {
         newGame();
         set("levelScore", points);
+        emptyBar();
+    }
+
+    static void emptyBar() {
         set("barTarget", 0);
         waitFor("name entry", () -> get("state") == 6 && ((Sprite) obj("firstShoeSprite")).getY() == 300);
     }
@@ -27,8 +31,7 @@ public class NameTest extends Game {
         start();
         newGame();
         scoreOf(UP, 0, 0, 1, 0, 2, 1);
-        set("barTarget", 0);
-        waitFor("name entry", () -> get("state") == 6 && ((Sprite) obj("firstShoeSprite")).getY() == 300);
+        emptyBar();
         key(RSK);
         assertEquals(1, get("enteringName"));
         key('4', '4');

@@ -37,7 +37,7 @@ public class SettingsTest extends Game {
     @Test
     public void soundsPlayInGame() throws Exception {
         start();
-        key(DOWN, SELECT, SELECT, DOWN, SELECT, DOWN, DOWN, SELECT);
+        soundOn();
         newGame();
         assertNotEquals(Player.STARTED, player(0));
         assertNotEquals(Player.STARTED, player(3));
