@@ -31,6 +31,7 @@ public class NameTest extends Game {
         start();
         newGame();
         scoreOf(UP, 0, 0, 1, 0, 2, 1);
+        int points = get("levelScore");
         emptyBar();
         key(RSK);
         assertEquals(1, get("enteringName"));
@@ -46,7 +47,7 @@ public class NameTest extends Game {
         waitFor("high scores", () -> get("state") == 5);
         byte[] best = record("FloScoresDB", 1);
         assertEquals("H-    ", new String(best, 0, 6));
-        assertEquals(30, best[6]);
+        assertEquals(points, best[6] & 0xff | (best[7] & 0xff) << 8);
         assertEquals(0, record("FloDB", 1)[0]);
         assertEquals("*CONTINUE", ((String[]) obj("continueMenu"))[0]);
     }
