@@ -27,22 +27,29 @@ public class PlayTest extends Game {
         newGame();
         TiledLayer g = grid();
         int[] same = null, none = null, match = null;
-        for (int c = 0; c < 7; c++) {
-            for (int r = 0; r < 8; r++) {
-                int a = g.getCell(c, r), b = g.getCell(c + 1, r);
-                if (a == b) {
-                    same = new int[] {c, r};
-                    continue;
+        // a board with no swap that lines up three is rare: LSK shuffles it then
+        for (int tries = 0; match == null; tries++) {
+            if (tries > 0) {
+                key(LSK);
+                same = null;
+            }
+            for (int c = 0; c < 7; c++) {
+                for (int r = 0; r < 8; r++) {
+                    int a = g.getCell(c, r), b = g.getCell(c + 1, r);
+                    if (a == b) {
+                        same = new int[] {c, r};
+                        continue;
+                    }
+                    g.setCell(c, r, b);
+                    g.setCell(c + 1, r, a);
+                    if (triplet()) {
+                        match = new int[] {c, r};
+                    } else {
+                        none = new int[] {c, r};
+                    }
+                    g.setCell(c, r, a);
+                    g.setCell(c + 1, r, b);
                 }
-                g.setCell(c, r, b);
-                g.setCell(c + 1, r, a);
-                if (triplet()) {
-                    match = new int[] {c, r};
-                } else {
-                    none = new int[] {c, r};
-                }
-                g.setCell(c, r, a);
-                g.setCell(c + 1, r, b);
             }
         }
         int[] before = cells();
