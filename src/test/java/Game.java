@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -55,6 +56,16 @@ public class Game {
     static void newGame() {
         key(SELECT, SELECT);
         waitFor("play", () -> get("state") == 9);
+    }
+
+    // the state of one of the game's eight players
+    static int player(int i) {
+        return ((Player[]) obj("players"))[i].getState();
+    }
+
+    // the menu entry the pointer stands on
+    static String selected() {
+        return ((String[]) obj("menuItems"))[get("menuSelection")];
     }
 
     static TiledLayer grid() {

@@ -83,7 +83,7 @@ public class LevelTest extends Game {
         waitFor("exit", () -> get("running") == 0);
         startKept(false);
         key(SELECT);
-        assertEquals("CONTINUE", ((String[]) obj("menuItems"))[get("menuSelection")]);
+        assertEquals("CONTINUE", selected());
         key(DOWN, SELECT);
         assertEquals(6, get("menuState"));
         key(SELECT);

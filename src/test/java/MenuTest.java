@@ -74,13 +74,13 @@ public class MenuTest extends Game {
     public void exitAsksThenStopsMusicAndMidlet() throws Exception {
         start();
         soundOn();
-        waitFor("the theme", () -> ((Player[]) obj("players"))[0].getState() == Player.STARTED);
+        waitFor("the theme", () -> player(0) == Player.STARTED);
         key(UP, SELECT, SELECT);
         assertEquals(0, get("menuState"));
         MIDlet midlet = (MIDlet) obj("midlet");
         key(UP, SELECT, DOWN, SELECT);
         waitFor("exit", () -> get("running") == 0);
-        assertNotEquals(Player.STARTED, ((Player[]) obj("players"))[0].getState());
+        assertNotEquals(Player.STARTED, player(0));
         assertNull(MIDletBridge.getMIDletContext(midlet));
     }
 }

@@ -10,7 +10,7 @@ public class PlayTest extends Game {
     public void newGameStartsLevelOne() throws Exception {
         start();
         key(SELECT);
-        assertEquals("NEW GAME", ((String[]) obj("menuItems"))[get("menuSelection")]);
+        assertEquals("NEW GAME", selected());
         newGame();
         assertEquals(1, get("level"));
         assertEquals(6, get("shoeKinds"));
@@ -103,7 +103,7 @@ public class PlayTest extends Game {
         assertEquals(1, get("menuSelection"));
         key(DOWN, DOWN, SELECT);
         assertEquals(6, get("menuState"));
-        assertEquals("NO", ((String[]) obj("menuItems"))[get("menuSelection")]);
+        assertEquals("NO", selected());
         key(SELECT);
         assertEquals(1, get("menuState"));
         key(SELECT);

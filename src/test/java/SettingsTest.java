@@ -5,10 +5,6 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class SettingsTest extends Game {
-    static int player(int i) {
-        return ((Player[]) obj("players"))[i].getState();
-    }
-
     // job 13: SOUNDS opens on the current volume; each choice is saved and applied at once, and
     // OFF stops the theme that plays in the menu
     @Test
@@ -56,12 +52,12 @@ public class SettingsTest extends Game {
         start();
         key(DOWN, SELECT, DOWN, SELECT);
         assertEquals(5, get("menuState"));
-        assertEquals("OFF", ((String[]) obj("menuItems"))[get("menuSelection")]);
+        assertEquals("OFF", selected());
         key(UP, SELECT);
         assertEquals(1, get("vibrationOn"));
         assertEquals(4, record("FloDB", 1)[5]);
         key(DOWN, SELECT);
-        assertEquals("ON", ((String[]) obj("menuItems"))[get("menuSelection")]);
+        assertEquals("ON", selected());
         key(DOWN, SELECT);
         assertEquals(0, get("vibrationOn"));
         assertEquals(0, record("FloDB", 1)[5]);
