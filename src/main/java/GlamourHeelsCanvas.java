@@ -878,7 +878,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         } else {
                             if(volume > 0) {
                                 try {
-                                    players[2].start();
+                                    players[1].start();
                                 } catch(MediaException e) {
                                     e.printStackTrace();
                                 }
@@ -2040,6 +2040,11 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
         } catch(Exception e) {
             System.out.println("cant open recordStore"+e);
             continueMenu[0] = "*CONTINUE";
+            // an empty store throws on record 1 after it was opened, so close it here
+            try {
+                recordStore.closeRecordStore();
+            } catch(Exception ex) {
+            }
         }
 
         // Reverses the save layout. A volume step of 3 gives 99, not 100.

@@ -40,10 +40,10 @@ public class SettingsTest extends Game {
         scoreOf(UP, 0, 0, 1, 0, 2, 1);
         assertEquals(Player.STARTED, player(3));
         assertEquals(Player.STARTED, player(4 + get("sfxIndex")));
-        assertNotEquals(Player.STARTED, player(2));
+        assertNotEquals(Player.STARTED, player(1));
         arrange();
         swap(0, 0, RIGHT);
-        assertEquals(Player.STARTED, player(2));
+        assertEquals(Player.STARTED, player(1));
     }
 
     // job 14: VIBRATIONS opens on the current setting, and ON and OFF are saved
