@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class LevelTest extends Game {
-    // job 5: the bar holds until something is scored, then scoring fills it and it recedes every
+    // the bar holds until something is scored, then scoring fills it and it recedes every
     // 1.5 s; empty, it ends the game
     @Test
     public void barFillsRecedesAndEndsTheGame() throws Exception {
@@ -40,7 +40,7 @@ public class LevelTest extends Game {
         return 100 - get("barTarget");
     }
 
-    // job 8: a bar past 230 completes the level; a key starts the next one, saved with its total
+    // a bar past 230 completes the level; a key starts the next one, saved with its total
     @Test
     public void levelCompleteLeadsToNextLevel() throws Exception {
         start();
@@ -70,7 +70,7 @@ public class LevelTest extends Game {
         return points;
     }
 
-    // job 9: after a restart CONTINUE resumes at the level reached with the total saved then;
+    // after a restart CONTINUE resumes at the level reached with the total saved then;
     // NEW GAME asks first and NO goes back
     @Test
     public void continueAfterRestart() throws Exception {

@@ -10,7 +10,7 @@ import org.microemu.MIDletBridge;
 public class MenuTest extends Game {
     static final int MENU = 0x5a1e46;              // the menu background's colour
 
-    // job 2: arrows and '2'/'8' move the pointer and wrap; '5' selects; an entry with '*' is
+    // arrows and '2'/'8' move the pointer and wrap; '5' selects; an entry with '*' is
     // skipped and not drawn
     @Test
     public void menuPointerMovesWrapsAndSkipsHiddenEntries() throws Exception {
@@ -32,7 +32,7 @@ public class MenuTest extends Game {
         assertEquals(0, get("menuState"));
     }
 
-    // job 11: the top five with their scores, ranks with 0 left out; DONE returns to the menu
+    // the top five with their scores, ranks with 0 left out; DONE returns to the menu
     @Test
     public void highScoresShowRanksThatScored() throws Exception {
         start();
@@ -52,7 +52,7 @@ public class MenuTest extends Game {
         assertEquals(0, get("menuState"));
     }
 
-    // job 12: seven help pages, RIGHT/'6' and LEFT/'4' page within them, DONE returns
+    // seven help pages, RIGHT/'6' and LEFT/'4' page within them, DONE returns
     @Test
     public void helpPages() throws Exception {
         start();
@@ -69,7 +69,7 @@ public class MenuTest extends Game {
         assertEquals(0, get("helpPage"));
     }
 
-    // job 16: EXIT asks; NO returns to the menu, YES stops the music and destroys the MIDlet
+    // EXIT asks; NO returns to the menu, YES stops the music and destroys the MIDlet
     @Test
     public void exitAsksThenStopsMusicAndMidlet() throws Exception {
         start();

@@ -23,7 +23,7 @@ public class NameTest extends Game {
         return ((char[]) obj("nameChars"))[get("nameCursor")];
     }
 
-    // job 10: an empty bar leads to the name entry: multi-tap letters, '1' for '-', a pause moves
+    // an empty bar leads to the name entry: multi-tap letters, '1' for '-', a pause moves
     // on, LSK clears, RSK stores the score (not without a name) and the table shows; CONTINUE
     // is gone
     @Test

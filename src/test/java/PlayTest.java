@@ -5,7 +5,7 @@ import javax.microedition.lcdui.game.TiledLayer;
 import org.junit.Test;
 
 public class PlayTest extends Game {
-    // job 3: START, NEW GAME starts level 1 with a clean board of six kinds of shoe and the HUD
+    // START, NEW GAME starts level 1 with a clean board of six kinds of shoe and the HUD
     @Test
     public void newGameStartsLevelOne() throws Exception {
         start();
@@ -19,7 +19,7 @@ public class PlayTest extends Game {
         assertTrue("HUD", drawn(0, 0, 240, 28, 0x6e285a));
     }
 
-    // job 4: a swap that lines up three scores and explodes; one that makes no line rolls back;
+    // a swap that lines up three scores and explodes; one that makes no line rolls back;
     // one with a shoe of the same kind does nothing
     @Test
     public void swapsScoreRollBackOrDoNothing() throws Exception {
@@ -68,7 +68,7 @@ public class PlayTest extends Game {
         assertFalse(triplet());
     }
 
-    // job 6 and the rules under it: LSK refills the board at random with no triplet on it and
+    // LSK refills the board at random with no triplet on it and
     // takes 500 points, the level score first, then the total, which stops at 0
     @Test
     public void shuffleRefillsCleanBoardForPoints() throws Exception {
@@ -90,7 +90,7 @@ public class PlayTest extends Game {
         assertEquals(0, get("totalScore"));
     }
 
-    // job 7: RSK pauses into RESUME / SETTINGS / MAIN MENU, MAIN MENU asks, NO and RESUME return
+    // RSK pauses into RESUME / SETTINGS / MAIN MENU, MAIN MENU asks, NO and RESUME return
     // to the same game; a pause by the phone saves the level being played
     @Test
     public void pauseAndResume() throws Exception {

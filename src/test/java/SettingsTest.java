@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 public class SettingsTest extends Game {
-    // job 13: SOUNDS opens on the current volume; each choice is saved and applied at once, and
+    // SOUNDS opens on the current volume; each choice is saved and applied at once, and
     // OFF stops the theme that plays in the menu
     @Test
     public void soundVolumeIsSavedAndApplied() throws Exception {
@@ -28,7 +28,7 @@ public class SettingsTest extends Game {
         assertNotEquals(Player.STARTED, player(0));
     }
 
-    // job 13: with sound on the theme stops as a level starts, and a scoring swap and a failed
+    // with sound on the theme stops as a level starts, and a scoring swap and a failed
     // swap start their players
     @Test
     public void soundsPlayInGame() throws Exception {
@@ -46,7 +46,7 @@ public class SettingsTest extends Game {
         assertEquals(Player.STARTED, player(1));
     }
 
-    // job 14: VIBRATIONS opens on the current setting, and ON and OFF are saved
+    // VIBRATIONS opens on the current setting, and ON and OFF are saved
     @Test
     public void vibrationOpensOnCurrentSettingAndIsSaved() throws Exception {
         start();
@@ -63,7 +63,7 @@ public class SettingsTest extends Game {
         assertEquals(0, record("FloDB", 1)[5]);
     }
 
-    // job 15: volume and vibration are as they were left after a restart
+    // volume and vibration are as they were left after a restart
     @Test
     public void settingsKeptAfterRestart() throws Exception {
         startKept(true);

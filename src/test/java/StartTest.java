@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 public class StartTest extends Game {
-    // job 1: the intro plays, the main menu shows and a fresh store gets five blank high scores
+    // the intro plays, the main menu shows and a fresh store gets five blank high scores
     @Test
     public void introLeadsToMainMenuAndBlankScoreTable() throws Exception {
         start();
