@@ -127,7 +127,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
     private int frameCounter = 0;                 // used for animation delays
     private Font font;                            // font for help and highscore text
     // these keep track of the shoes lined up and where, used for the match animation and scoring
-    private int[][] horizontalMatches = {
+    private int[][] columnMatches = {
                                        {-1,-1,-1,-1,-1,-1},
                                        {-1,-1,-1,-1,-1,-1},
                                        {-1,-1,-1,-1,-1,-1},
@@ -138,7 +138,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                                        {-1,-1,-1,-1,-1,-1},
                                        };
 
-    private int[][] verticalMatches = {
+    private int[][] rowMatches = {
                                       {-1,-1,-1,-1,-1,-1},
                                       {-1,-1,-1,-1,-1,-1},
                                       {-1,-1,-1,-1,-1,-1},
@@ -474,8 +474,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                     // reset arrays
                     for (int i=0;i < 8;i++) {
                         for (int j=0;j < 4;j++) {
-                            horizontalMatches[i][j] = -1;
-                            verticalMatches[i][j] = -1;
+                            columnMatches[i][j] = -1;
+                            rowMatches[i][j] = -1;
                         }
                     }
                     // restore full display region
@@ -972,8 +972,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         // reflush the matches array
                         for (int i=0;i < 8;i++) {
                             for (int j=0;j < 4;j++) {
-                                horizontalMatches[i][j] = -1;
-                                verticalMatches[i][j] = -1;
+                                columnMatches[i][j] = -1;
+                                rowMatches[i][j] = -1;
                             }
                         }
                         frameCounter = 0;
@@ -1174,11 +1174,11 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         // Layout per line is {start, end, shoe, start, end, shoe}. The first index
                         // is the column, so these runs are vertical ranges of rows. An 8-cell line
                         // holds at most two runs of three or more, so matchIndex never passes 5.
-                        horizontalMatches[i][matchIndex] = scanRowStartColumn;
+                        columnMatches[i][matchIndex] = scanRowStartColumn;
                         matchIndex++;
-                        horizontalMatches[i][matchIndex] = scanRowEndColumn;
+                        columnMatches[i][matchIndex] = scanRowEndColumn;
                         matchIndex++;
-                        horizontalMatches[i][matchIndex] = scanRowMatchingShoe;
+                        columnMatches[i][matchIndex] = scanRowMatchingShoe;
                         System.out.println("got it: col :"+i+" start "+scanRowStartColumn+" end:"+scanRowEndColumn);
                         if((scanRowEndColumn-scanRowStartColumn)>2) {
                             if(vibrationOn) {
@@ -1227,11 +1227,11 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         scanRowMatchingShoe = k;
                         // Same layout as the column scan, but indexed by row and holding column
                         // ranges.
-                        verticalMatches[i][matchIndex] = scanRowStartColumn;
+                        rowMatches[i][matchIndex] = scanRowStartColumn;
                         matchIndex++;
-                        verticalMatches[i][matchIndex] = scanRowEndColumn;
+                        rowMatches[i][matchIndex] = scanRowEndColumn;
                         matchIndex++;
-                        verticalMatches[i][matchIndex] = scanRowMatchingShoe;
+                        rowMatches[i][matchIndex] = scanRowMatchingShoe;
                         System.out.println("got it: row :"+i+" start "+scanRowStartColumn+" end:"+scanRowEndColumn);
                         if((scanRowEndColumn-scanRowStartColumn)>2) {
                             if(vibrationOn) {
@@ -1254,63 +1254,63 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
         int i, j;
         // add to level score and mark the matched cells of each column
         for(i=0;i < 8;i++) {
-            if (horizontalMatches[i][0] != -1) {
+            if (columnMatches[i][0] != -1) {
                 if(frameCounter == 4) {
                     // calculate the score
-                    horizontalMatches[i][2] = horizontalMatches[i][1]-horizontalMatches[i][0]-1;
-                    levelScore = levelScore + (10*horizontalMatches[i][2]*(2+horizontalMatches[i][2]));
+                    columnMatches[i][2] = columnMatches[i][1]-columnMatches[i][0]-1;
+                    levelScore = levelScore + (10*columnMatches[i][2]*(2+columnMatches[i][2]));
                     // add some to the bar
                     barTarget = barTarget+((levelScore>>3));
                     scoreDecayDeadline = System.currentTimeMillis() + 1500;
                 }
-                for(j=horizontalMatches[i][0]; j <= horizontalMatches[i][1];j++) {
+                for(j=columnMatches[i][0]; j <= columnMatches[i][1];j++) {
                     // Matched cells are set to a tile of the same base plus 8 per animation step.
                     // For frameCounter 0 to 4 the cells hold base+0 up to base+32. Values above 8
                     // are what the refill pass in state 12 treats as matched.
-                    gridLayer.setCell(i,j,horizontalMatches[i][2]+8*frameCounter);
+                    gridLayer.setCell(i,j,columnMatches[i][2]+8*frameCounter);
                 }
             }
-            if (horizontalMatches[i][3] != -1) {
+            if (columnMatches[i][3] != -1) {
                 if(frameCounter == 4) {
                     // calculate the score
-                    horizontalMatches[i][5] = horizontalMatches[i][4]-horizontalMatches[i][3]-1;
-                    levelScore = levelScore+(10*horizontalMatches[i][5]*(2+horizontalMatches[i][5]));
+                    columnMatches[i][5] = columnMatches[i][4]-columnMatches[i][3]-1;
+                    levelScore = levelScore+(10*columnMatches[i][5]*(2+columnMatches[i][5]));
                     // add some to the bar
                     barTarget = barTarget+((levelScore>>3));
                     scoreDecayDeadline = System.currentTimeMillis() + 1500;
                 }
-                for(j=horizontalMatches[i][3]; j <= horizontalMatches[i][4];j++) {
-                    gridLayer.setCell(i,j,horizontalMatches[i][5]+8*frameCounter);
+                for(j=columnMatches[i][3]; j <= columnMatches[i][4];j++) {
+                    gridLayer.setCell(i,j,columnMatches[i][5]+8*frameCounter);
                 }
             }
         }
 
         // add to level score and mark the matched cells of each row
         for(i=0;i < 8;i++) {
-            if (verticalMatches[i][0] != -1) {
+            if (rowMatches[i][0] != -1) {
                 if(frameCounter == 4) {
                     // calculate the score
-                    verticalMatches[i][2] = verticalMatches[i][1]-verticalMatches[i][0]-1;
-                    levelScore = levelScore + (10*verticalMatches[i][2]*(2+verticalMatches[i][2]));
+                    rowMatches[i][2] = rowMatches[i][1]-rowMatches[i][0]-1;
+                    levelScore = levelScore + (10*rowMatches[i][2]*(2+rowMatches[i][2]));
                     // add some to the bar
                     barTarget = barTarget+((levelScore>>3));
                     scoreDecayDeadline = System.currentTimeMillis() + 1500;
                 }
-                for(j=verticalMatches[i][0]; j <= verticalMatches[i][1];j++) {
-                    gridLayer.setCell(j,i,verticalMatches[i][2]+8*frameCounter);
+                for(j=rowMatches[i][0]; j <= rowMatches[i][1];j++) {
+                    gridLayer.setCell(j,i,rowMatches[i][2]+8*frameCounter);
                 }
             }
-            if (verticalMatches[i][3] != -1) {
+            if (rowMatches[i][3] != -1) {
                 if(frameCounter == 4) {
                     // calculate the score
-                    verticalMatches[i][5] = verticalMatches[i][4]-verticalMatches[i][3]-1;
-                    levelScore = levelScore+(10*verticalMatches[i][5]*(2+verticalMatches[i][5]));
+                    rowMatches[i][5] = rowMatches[i][4]-rowMatches[i][3]-1;
+                    levelScore = levelScore+(10*rowMatches[i][5]*(2+rowMatches[i][5]));
                     // add some to the bar
                     barTarget = barTarget+((levelScore>>3));
                     scoreDecayDeadline = System.currentTimeMillis() + 1500;
                 }
-                for(j=verticalMatches[i][3]; j <= verticalMatches[i][4];j++) {
-                    gridLayer.setCell(j,i,verticalMatches[i][5]+8*frameCounter);
+                for(j=rowMatches[i][3]; j <= rowMatches[i][4];j++) {
+                    gridLayer.setCell(j,i,rowMatches[i][5]+8*frameCounter);
                 }
             }
         }
