@@ -1132,9 +1132,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
     private boolean scanMatches(boolean change) {
         int i, j, k;
         boolean anyMatch = false;
-        int scanRowStartColumn;
-        int scanRowEndColumn;
-        int scanRowMatchingShoe;
+        int runStart;
         // check column matches
         for(i=0;i < 8;i++) {
             int matchIndex = 0;
@@ -1155,7 +1153,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         }
                         anyMatch = true;
                     } else {
-                        scanRowStartColumn = j;
+                        runStart = j;
                         j = j+2;
                         try {
                             // Extends the run past its first three cells while the next cell
@@ -1166,21 +1164,19 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                                 j++;
                             }
                         } catch(IndexOutOfBoundsException e) {
-                            System.out.println("caught "+e+" with i:"+j);
+                            System.out.println("caught "+e+" with j:"+j);
                         }
                         anyMatch = true; //flag matches present
-                        scanRowEndColumn = j;
-                        scanRowMatchingShoe = k;
                         // Layout per line is {start, end, shoe, start, end, shoe}. The first index
                         // is the column, so these runs are vertical ranges of rows. An 8-cell line
                         // holds at most two runs of three or more, so matchIndex never passes 5.
-                        columnMatches[i][matchIndex] = scanRowStartColumn;
+                        columnMatches[i][matchIndex] = runStart;
                         matchIndex++;
-                        columnMatches[i][matchIndex] = scanRowEndColumn;
+                        columnMatches[i][matchIndex] = j;
                         matchIndex++;
-                        columnMatches[i][matchIndex] = scanRowMatchingShoe;
-                        System.out.println("got it: col :"+i+" start "+scanRowStartColumn+" end:"+scanRowEndColumn);
-                        if((scanRowEndColumn-scanRowStartColumn)>2) {
+                        columnMatches[i][matchIndex] = k;
+                        System.out.println("got it: col :"+i+" start "+runStart+" end:"+j);
+                        if((j-runStart)>2) {
                             if(vibrationOn) {
                                 midlet.vibra(1000);
                             }
@@ -1213,7 +1209,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         }
                         anyMatch = true;
                     } else {
-                        scanRowStartColumn = j;
+                        runStart = j;
                         j = j + 2;
                         try{
                             while (gridLayer.getCell(j,i) == gridLayer.getCell(j+1,i)) {
@@ -1223,17 +1219,15 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                             System.out.println("caught "+e+" with j:"+j);
                         }
                         anyMatch = true; //flag matches present
-                        scanRowEndColumn = j;
-                        scanRowMatchingShoe = k;
                         // Same layout as the column scan, but indexed by row and holding column
                         // ranges.
-                        rowMatches[i][matchIndex] = scanRowStartColumn;
+                        rowMatches[i][matchIndex] = runStart;
                         matchIndex++;
-                        rowMatches[i][matchIndex] = scanRowEndColumn;
+                        rowMatches[i][matchIndex] = j;
                         matchIndex++;
-                        rowMatches[i][matchIndex] = scanRowMatchingShoe;
-                        System.out.println("got it: row :"+i+" start "+scanRowStartColumn+" end:"+scanRowEndColumn);
-                        if((scanRowEndColumn-scanRowStartColumn)>2) {
+                        rowMatches[i][matchIndex] = k;
+                        System.out.println("got it: row :"+i+" start "+runStart+" end:"+j);
+                        if((j-runStart)>2) {
                             if(vibrationOn) {
                                 midlet.vibra(1000);
                             }
