@@ -1673,80 +1673,80 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
 
 
     // draw text centred on the screen, spreading out each frame
-    private void drawScrollingText(String str, int l) {
+    private void drawScrollingText(String str, int y) {
         int i;
-        int length = str.length()/2;
+        int half = str.length()/2;
         // draw the first half
-        for(i=0;i < length;i++){
+        for(i=0;i < half;i++){
             char c = str.charAt(i);
             // Letters map to frames 0 to 25, and the range up to '\\' also admits '[' and ']'.
             // Digits use big-font frames 26 to 35, and other characters are skipped.
             if((c >= 'A') && (c <= '\\')) {
                 smallFontSprite.setFrame(c - 'A');
-                smallFontSprite.setPosition(120-(length-i)*letterSpacing,l);
+                smallFontSprite.setPosition(120-(half-i)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             } else if((c >= '0') && (c <= '9')) {
                 // draw #
-                bigFontSprite.setPosition(120-(length-i)*letterSpacing,l-5);
+                bigFontSprite.setPosition(120-(half-i)*letterSpacing,y-5);
                 bigFontSprite.setFrame(c - '0' + 26);
                 bigFontSprite.paint(graphics);
             } else if(c == '_') {
                 // draw _
                 smallFontSprite.setFrame(26);
-                smallFontSprite.setPosition(120-(length-i)*letterSpacing,l);
+                smallFontSprite.setPosition(120-(half-i)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             } else if(c == '?') {
                 // draw ?
                 smallFontSprite.setFrame(29);
-                smallFontSprite.setPosition(120-(length-i)*letterSpacing,l);
+                smallFontSprite.setPosition(120-(half-i)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             } else if(c == ',') {
                 // draw ,
                 smallFontSprite.setFrame(28);
-                smallFontSprite.setPosition(120-(length-i)*letterSpacing,l);
+                smallFontSprite.setPosition(120-(half-i)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             } else if(c == '.') {
                 // draw dot
                 smallFontSprite.setFrame(27);
-                smallFontSprite.setPosition(120-(length-i)*letterSpacing,l);
+                smallFontSprite.setPosition(120-(half-i)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             }
         }
         // the second half
-        for(i=length;i < str.length();i++) {
+        for(i=half;i < str.length();i++) {
             char c = str.charAt(i);
             // draw letters
             if((c >= 'A') && (c <= '\\')) {
                 // subtract ASCII offset from c
                 smallFontSprite.setFrame(c - 'A');
-                smallFontSprite.setPosition(120+(i-length)*letterSpacing,l);
+                smallFontSprite.setPosition(120+(i-half)*letterSpacing,y);
                 // draw
                 smallFontSprite.paint(graphics);
             } else if((c >= '0') && (c <= '9')) {
                 // draw #
-                bigFontSprite.setPosition(120+(i-length)*letterSpacing,l-5);
+                bigFontSprite.setPosition(120+(i-half)*letterSpacing,y-5);
                 // subtract ASCII offset from c
                 bigFontSprite.setFrame(c - '0' + 26);
                 bigFontSprite.paint(graphics);
             } else if(c == '_') {
                 smallFontSprite.setFrame(26);
-                smallFontSprite.setPosition(120+(i-length)*letterSpacing,l);
+                smallFontSprite.setPosition(120+(i-half)*letterSpacing,y);
                 // draw _
                 smallFontSprite.paint(graphics);
             } else if(c == '?') {
                 // draw ?
                 smallFontSprite.setFrame(29);
-                smallFontSprite.setPosition(120+(i-length)*letterSpacing,l);
+                smallFontSprite.setPosition(120+(i-half)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             } else if(c == ',') {
                 // draw ,
                 smallFontSprite.setFrame(28);
-                smallFontSprite.setPosition(120+(i-length)*letterSpacing,l);
+                smallFontSprite.setPosition(120+(i-half)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             } else if(c == '.') {
                 // draw .
                 smallFontSprite.setFrame(27);
-                smallFontSprite.setPosition(120+(i-length)*letterSpacing,l);
+                smallFontSprite.setPosition(120+(i-half)*letterSpacing,y);
                 smallFontSprite.paint(graphics);
             }
         }
