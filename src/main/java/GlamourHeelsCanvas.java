@@ -260,8 +260,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
         }
 
         int maxScroll = 20;
-        int barTemp = 0;
-        String[] scores = null;
+        int barShown = 0;
+        String[] scoreNames = null;
         int[] numbers = new int[5];
         loadScores(numbers);
         // main loop
@@ -503,8 +503,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                     }
                     // The scores are loaded on the first frame and drawn from the next one onward.
                     // A rank with a score of 0 is not shown.
-                    if (scores == null) {
-                        scores = loadScores(numbers);
+                    if (scoreNames == null) {
+                        scoreNames = loadScores(numbers);
                     } else {
                         graphics.drawImage(menuBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(overlayImage,35,51,Graphics.TOP|Graphics.LEFT);
@@ -512,7 +512,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                         graphics.setFont(font);
                         for (int p = 0; p < 5; p++) {
                             if (numbers[p] > 0) {
-                                graphics.drawString(scores[p], 60, 120+p*15, Graphics.TOP|Graphics.LEFT);
+                                graphics.drawString(scoreNames[p], 60, 120+p*15, Graphics.TOP|Graphics.LEFT);
                                 graphics.drawString(""+numbers[p], 180, 120+p*15, Graphics.TOP|Graphics.RIGHT);
                             }
                         }
@@ -531,7 +531,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                             // restore full display region
                             graphics.setClip(0,0,240,300);
                             state = 1;
-                            scores = null;
+                            scoreNames = null;
                             pendingKey = 0;
                             overlayImage = null;
                             // flush the queue
@@ -596,7 +596,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                             // Clears the saved score table cache and the overlay so that state 5
                             // reloads both.
                             enteringName = false;
-                            scores = null;
+                            scoreNames = null;
                             overlayImage = null;
                             state = 5;
                             pendingKey = 0;
@@ -661,7 +661,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                             }
                             state = 9;
                             // The bar starts at 20 pixels on every level.
-                            barTemp = 20;
+                            barShown = 20;
                             barTarget = 20;
                             frameCounter = 0;
                         }
@@ -1016,17 +1016,17 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
             if(state >= 9) {
                 graphics.drawImage(hudImage,0,0,0);
                 // update score indicator
-                if(barTemp < barTarget) {
+                if(barShown < barTarget) {
                     // The displayed bar eases toward the target by a fifth of the gap plus 1, so
                     // it always lands on the target exactly.
-                    barTemp += ((barTarget-barTemp)/5)+1;
-                } else if(barTemp > barTarget) {
+                    barShown += ((barTarget-barShown)/5)+1;
+                } else if(barShown > barTarget) {
                     flushGraphics(0,28,240,20);
-                    barTemp -= ((barTemp-barTarget)/5)+1;
+                    barShown -= ((barShown-barTarget)/5)+1;
                 }
                 // An empty bar ends the game. Saving level 0 makes loadProgress disable CONTINUE,
                 // and the level score is folded into the total before the name entry in state 6.
-                if (barTemp <= 0) {
+                if (barShown <= 0) {
                     // bar is empty, game over
                     level = 0;
                     saveProgress(true);
@@ -1043,7 +1043,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                 vineSprite.setFrame(0);
                 // The clip width equals the bar length, so only that much of the vine strip is
                 // shown.
-                graphics.setClip(0,28,barTemp,20);
+                graphics.setClip(0,28,barShown,20);
                 vineSprite.paint(graphics);
                 // draw score
                 drawMenuText((totalScore+levelScore)+"",105,7,false);
