@@ -193,21 +193,21 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
 
         try {
             // flo sprite
-            Image foImage = Image.createImage("/flo.png");
+            Image floImage = Image.createImage("/flo.png");
             // flo.png supplies 30×30 frames for the cursor, the carpet, the shoes and the menu
             // letter backgrounds.
-            selectorSprite = new Sprite(foImage,30,30);
+            selectorSprite = new Sprite(floImage,30,30);
             selectorSprite.setFrameSequence(frameSequence);
             // grid and carpet
-            backgroundLayer = new TiledLayer(8,8,foImage,30,30);
+            backgroundLayer = new TiledLayer(8,8,floImage,30,30);
             backgroundLayer.setPosition(0, boardTop);
             // The carpet uses tile 39 across all 64 cells.
             backgroundLayer.fillCells(0, 0, 8, 8, 39);
-            firstShoeSprite = new Sprite(foImage,30,30);
+            firstShoeSprite = new Sprite(floImage,30,30);
             firstShoeSprite.setFrame(nextRandom(shoeKinds));
-            secondShoeSprite = new Sprite(foImage,30,30);
+            secondShoeSprite = new Sprite(floImage,30,30);
             secondShoeSprite.setFrame(nextRandom(shoeKinds));
-            gridLayer = new TiledLayer(8,8,foImage,30,30);
+            gridLayer = new TiledLayer(8,8,floImage,30,30);
             gridLayer.setPosition(0, boardTop);
             // screen message fonts
             bigFontSprite = new Sprite(Image.createImage("/fbig.png"),15,15);
@@ -230,12 +230,12 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                 recordStore.closeRecordStore();
             } else {
                 // if there is a fresh recordStore write 5 blank highscores
-                byte[] bt = new byte[14];
-                recordStore.addRecord(bt, 0, 14);
-                recordStore.addRecord(bt, 0, 14);
-                recordStore.addRecord(bt, 0, 14);
-                recordStore.addRecord(bt, 0, 14);
-                recordStore.addRecord(bt, 0, 14);
+                byte[] blank = new byte[14];
+                recordStore.addRecord(blank, 0, 14);
+                recordStore.addRecord(blank, 0, 14);
+                recordStore.addRecord(blank, 0, 14);
+                recordStore.addRecord(blank, 0, 14);
+                recordStore.addRecord(blank, 0, 14);
                 recordStore.closeRecordStore();
             }
         } catch(Exception e) {
@@ -1997,8 +1997,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
     }
 
     // save the players progress
-    private void saveProgress(boolean rsObj) {
-        if (rsObj) {
+    private void saveProgress(boolean withProgress) {
+        if (withProgress) {
             // game progress
             saveBuffer[0] = (byte)(level);
             saveBuffer[1] = (byte)(level >>> 8);
@@ -2160,14 +2160,14 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
 
     private void updateMusic() {
         if(players == null) {
-            String[] str = {
+            String[] files = {
                 "/tts.mid", "/err.mid",
                 "/mv.mid", "/scr.mid","/scr2.mid", "/scr3.mid","/scr4.mid", "/scr5.mid"
             };
             players = new Player[8];
             for(int i=0; i<players.length; i++) {
                 try {
-                    InputStream in = this.getClass().getResourceAsStream(str[i]);
+                    InputStream in = this.getClass().getResourceAsStream(files[i]);
                     players[i] = Manager.createPlayer(in, "audio/midi");
                     // this makes it load faster the first time
                     players[i].realize();
