@@ -1641,26 +1641,26 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
         }
 
         if (state == 1) {
-            if((key == -1) || (key == 50)) {
+            if((key == -1) || (key == KEY_NUM2)) {
                 // prev item in menu
                 pendingKey = -1;
                 return;
             }
-            if ((key == -6) || (key == 56)) {
+            if ((key == -6) || (key == KEY_NUM8)) {
                 // next item in menu
                 pendingKey = 1;
                 return;
             }
-            if ((key == -20) || (key == 53)) {
+            if ((key == -20) || (key == KEY_NUM5)) {
                 pendingKey = -5;
                 return;
             }
         } else if((state == 3) || (state == 5) || (state == 4)) {
-            if((key == -2) || (key == 52)) {
+            if((key == -2) || (key == KEY_NUM4)) {
                 pendingKey = -1;
-            } else if((key == -5) || (key == 54)) {
+            } else if((key == -5) || (key == KEY_NUM6)) {
                 pendingKey = 1;
-            } else if((key == -20) || (key == 53)) {
+            } else if((key == -20) || (key == KEY_NUM5)) {
                 pendingKey = -5;
             } else {
                 pendingKey = key;
@@ -2067,19 +2067,19 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
             // Score records 1 to 5 are ranks from best to worst. Each holds a 6-byte name followed
             // by a 24-bit little-endian score in bytes 6 to 8.
             byte[] buffer = recordStore.getRecord(1);
-            scoreNames[0] = new String(buffer,0,6);
+            scoreNames[0] = new String(buffer,0,nameLength);
             numbers[0]  = (buffer[6] <<0)&0x000000ff | (buffer[7]<<8)&0x0000ff00 |(buffer[8]<<16)&0x00ff0000;
             buffer = recordStore.getRecord(2);
-            scoreNames[1] = new String(buffer,0,6);
+            scoreNames[1] = new String(buffer,0,nameLength);
             numbers[1]  = (buffer[6] <<0)&0x000000ff | (buffer[7]<<8)&0x0000ff00 |(buffer[8]<<16)&0x00ff0000;
             buffer = recordStore.getRecord(3);
-            scoreNames[2] = new String(buffer,0,6);
+            scoreNames[2] = new String(buffer,0,nameLength);
             numbers[2]  = (buffer[6] <<0)&0x000000ff | (buffer[7]<<8)&0x0000ff00 |(buffer[8]<<16)&0x00ff0000;
             buffer = recordStore.getRecord(4);
-            scoreNames[3] = new String(buffer,0,6);
+            scoreNames[3] = new String(buffer,0,nameLength);
             numbers[3]  = (buffer[6] <<0)&0x000000ff | (buffer[7]<<8)&0x0000ff00 |(buffer[8]<<16)&0x00ff0000;
             buffer = recordStore.getRecord(5);
-            scoreNames[4] = new String(buffer,0,6);
+            scoreNames[4] = new String(buffer,0,nameLength);
             numbers[4]  = (buffer[6] <<0)&0x000000ff | (buffer[7]<<8)&0x0000ff00 |(buffer[8]<<16)&0x00ff0000;
             recordStore.closeRecordStore();
         } catch(Exception e) {
