@@ -608,18 +608,17 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                     graphics.setColor(2060301);
                     graphics.fillRect(0,boardTop,240,240);
                     int y = firstShoeSprite.getY();
-                    int top = boardTop;
-                    if (y < top) {
-                        y += ((top-y)/5)+1;
-                    } else if (y > top) {
-                        y -= ((y-top)/5)+1;
+                    if (y < boardTop) {
+                        y += ((boardTop-y)/5)+1;
+                    } else if (y > boardTop) {
+                        y -= ((y-boardTop)/5)+1;
                     }
                     backgroundLayer.paint(graphics);
                     gridLayer.paint(graphics);
                     firstShoeSprite.setPosition(0, y);
                     graphics.drawImage(layerImage,0,y-240,0);
                     graphics.drawImage(hudImage,0,0,0);
-                    if (y == top) {
+                    if (y == boardTop) {
                         int cell;
                         if (frameCounter >= 0 && frameCounter <= 42) {
                             // reveal some random cells
@@ -651,7 +650,6 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                             vineSprite.paint(graphics);
                             drawMenuText(""+level,140,305,false);
                             graphics.setColor(2060301);
-                            graphics.fillRect(0,boardTop,240,240);
                             graphics.fillRect(0,boardTop,240,240);
                             gridLayer.paint(graphics);
                             try {
@@ -1575,7 +1573,7 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
             if (menuItems[i].charAt(0) != '*') {
                 // The text is centred using 15 pixels per letter. Entries that start with '*' are
                 // hidden and never drawn.
-                drawMenuText(menuItems[i],120-menuItems[i].length()*15/2,i*30+120,(i)==menuSelection?true:false);
+                drawMenuText(menuItems[i],120-menuItems[i].length()*15/2,i*30+120,i == menuSelection);
             }
         }
         pendingKey = 0;
@@ -2101,8 +2099,8 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
 
         // the scores to save
         int[] numbers = new int[5];
-        // Only rows 0 to 4 are used, and each is replaced by a stored 14-byte record.
-        byte[][] buffer = new byte[14][5];
+        // each row is a stored 14-byte record
+        byte[][] buffer = new byte[5][];
         int i;
         try{
             // creates a new store if none present, else returns an old one
@@ -2182,8 +2180,6 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
         // Volume 0 stops every clip. Any other value is applied to all eight players.
         if(volume > 0) {
             VolumeControl volumeControl = (VolumeControl) players[0].getControl("VolumeControl");
-            volumeControl.setLevel(volume);
-            volumeControl = (VolumeControl) players[0].getControl("VolumeControl");
             volumeControl.setLevel(volume);
             volumeControl = (VolumeControl) players[1].getControl("VolumeControl");
             volumeControl.setLevel(volume);
