@@ -68,8 +68,8 @@ public class PlayTest extends Game {
         assertFalse(triplet());
     }
 
-    // LSK refills the board at random with no triplet on it and
-    // takes 500 points, the level score first, then the total, which stops at 0
+    // LSK refills the board at random with no triplet on it and takes 500 points, the level
+    // score first, then the total, which stops at 0
     @Test
     public void shuffleRefillsCleanBoardForPoints() throws Exception {
         start();
