@@ -187,8 +187,6 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
         // 240×300 is the screen area used throughout.
         graphics.fillRect(0, 0, 240, 300);
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_SMALL);
-        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
         menuItems = mainMenu;
 
         try {
@@ -595,7 +593,6 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
                             saveScore();
                             // Clears the saved score table cache and the overlay so that state 5
                             // reloads both.
-                            enteringName = false;
                             scoreNames = null;
                             overlayImage = null;
                             state = 5;
@@ -2004,7 +2001,6 @@ public final class GlamourHeelsCanvas extends GameCanvas implements Runnable {
             saveBuffer[3] = (byte)(totalScore >>>  8);
             saveBuffer[4] = (byte)(totalScore >>> 16);
         }
-        saveBuffer[5] = 0;
         // save vol and vibra
         saveBuffer[5] = (byte)(volume/33);
         if(vibrationOn == true)
